@@ -153,6 +153,9 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                 calendar = Calendar.getInstance();
 
                 updateLabel(displaysdf.format(new Date()), 0);
+                // The picked date comes back through onDateSet.
+                new DatePickerDialog(AddManageMember.this, AddManageMember.this, calendar.get(Calendar.YEAR),
+                        calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
         // All three requests start here, each with its own non-cancelable progress dialog.
@@ -857,7 +860,8 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
     }
 
     /**
-     * Sets the joining-date label to today's date in yyyy-MM-dd and parses it back into reqdate.
+     * Sets calendar to dateFor, moved by offset days, shows it on the joining-date label in
+     * yyyy-MM-dd and parses it back into reqdate.
      * calendar must already be set, or the first line throws.
      */
     public void updateLabel(String dateFor, int offset) {
@@ -871,8 +875,8 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
             }
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-            String today = formatter.format(new Date());
-            tv_joiningdate.setText(today);
+            String date = formatter.format(calendar.getTime());
+            tv_joiningdate.setText(date);
             reqdate = displaysdf.parse(tv_joiningdate.getText().toString());
         } catch (ParseException e) {
             e.printStackTrace();
