@@ -256,10 +256,12 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
             }
             String findPos = "empty";
 
-            // A position listed in pos_Matched has no uploaded files, so the download icon is
-            // shown greyed and disabled. Every other position gets the enabled icon.
+            // A row whose index in the full list is listed in pos_Matched has no uploaded files,
+            // so the download icon is shown greyed and disabled. Every other row gets the enabled
+            // icon.
+            int rowIndex = list.indexOf(filtered_list.get(position));
             for (int i : pos_Matched) {
-                if (i == position) {
+                if (i == rowIndex) {
                     findPos = "NA";
                 }
             }
@@ -336,9 +338,10 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                 @Override
                 public void onClick(View view) {
                     String findPos = "empty";
+                    int rowIndex = list.indexOf(filtered_list.get(position));
                     try {
                         for (int i : pos_Matched) {
-                            if (i == position) {
+                            if (i == rowIndex) {
                                 findPos = "NA";
                             }
                         }
@@ -353,11 +356,11 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                         downloads_File_Count = 0;
                         downloads_Count = 0;
                         List<String> tempHWFiles = null;
-                        // tempHWFiles stays null unless this position was recorded in
+                        // tempHWFiles stays null unless this row's index was recorded in
                         // pos_MatchedItem. The loop below relies on that entry being present.
                         for (int i : pos_MatchedItem) {
-                            if (i == position) {
-                                tempHWFiles = Arrays.asList(pos_Item.get(position).split(","));
+                            if (i == rowIndex) {
+                                tempHWFiles = Arrays.asList(pos_Item.get(rowIndex).split(","));
 
                             }
                         }
@@ -774,8 +777,8 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                             if (jsonObject1.getString("studentHwPath").equalsIgnoreCase("NA")) {
                                 studentHWFilesList.add("NA");
                                 // The indices stored in these lists follow the order of rows in
-                                // the response. The adapter compares them against its bind
-                                // position.
+                                // the response. The adapter compares them against the row's
+                                // index in the full list, which keeps that order.
                                 pos_Matched.add(i);
                                 // pos_Item is filled with one entry per response row, inserted at
                                 // that row's index, so pos_Item.get(n) is the joined path string

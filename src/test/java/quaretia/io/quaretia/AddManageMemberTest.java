@@ -18,34 +18,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.robolectric.RuntimeEnvironment;
-
-import backend.BackendStandIn;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddManageMemberTest {
-    static BackendStandIn backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class AddManageMemberTest extends Screens {
     static AddManageMember open() {
         Screens.signIn(RuntimeEnvironment.getApplication());
         AddManageMember screen = Robolectric.buildActivity(AddManageMember.class).setup().get();

@@ -5,10 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import backend.BackendStandIn;
+
 import java.util.function.BooleanSupplier;
 
-/** What sign-in and the homework list would do before these screens open, and waiting for their tasks. */
-class Screens {
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * A fresh backend stand-in for each test, what sign-in does before these screens open, and
+ * waiting for their tasks.
+ */
+abstract class Screens {
+    static BackendStandIn backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendStandIn();
+        backend.start();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
     static final String ADMIN = "{\"userId\":\"11\",\"instId\":\"1\",\"roleId\":\"2\",\"branchId\":\"1\"}";
 
     /** Stores the signed-in admin as sign-in does. */

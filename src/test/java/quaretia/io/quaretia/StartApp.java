@@ -9,8 +9,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import backend.BackendStandIn;
-
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -25,38 +23,32 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends Screens {
     @Test
     public void start() throws Exception {
-        BackendStandIn backend = new BackendStandIn();
-        backend.start();
-        try {
-            AddManageMember members = AddManageMemberTest.open();
-            System.out.println("== Add Members ==");
-            System.out.println("Roles: " + items(((Spinner) members.findViewById(R.id.sp_role)).getAdapter()));
-            System.out.println("Branches: " + items(((Spinner) members.findViewById(R.id.sp_branch)).getAdapter()));
-            ListView subjects = members.findViewById(R.id.teaching_subjects);
-            StringBuilder names = new StringBuilder();
-            for (int i = 0; i < subjects.getCount(); i++) {
-                View row = subjects.getAdapter().getView(i, null, subjects);
-                names.append(i > 0 ? ", " : "").append(((TextView) row.findViewById(R.id.tvContent)).getText());
-            }
-            System.out.println("Subjects: " + names);
-            picture(members, "target/add-members.png");
-
-            TeacherHWStdnDetails students = TeacherHWStdnDetailsTest.open("7");
-            System.out.println("== Students and Submissions ==");
-            for (int i = 0; i < students.rvStudents.getAdapter().getItemCount(); i++) {
-                View row = TeacherHWStdnDetailsTest.row(students, i);
-                System.out.println(TeacherHWStdnDetailsTest.text(row, R.id.tv_rollNo) + "  "
-                        + TeacherHWStdnDetailsTest.text(row, R.id.tv_stdName) + "  "
-                        + (TeacherHWStdnDetailsTest.drawable(row, R.id.img_tick) == R.drawable.ic_tick_greenbg ? "completed" : "pending")
-                        + (row.findViewById(R.id.img_downloadhw).isEnabled() ? ", has files" : ", no files"));
-            }
-            picture(students, "target/students.png");
-        } finally {
-            backend.stop();
+        AddManageMember members = AddManageMemberTest.open();
+        System.out.println("== Add Members ==");
+        System.out.println("Roles: " + items(((Spinner) members.findViewById(R.id.sp_role)).getAdapter()));
+        System.out.println("Branches: " + items(((Spinner) members.findViewById(R.id.sp_branch)).getAdapter()));
+        ListView subjects = members.findViewById(R.id.teaching_subjects);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < subjects.getCount(); i++) {
+            View row = subjects.getAdapter().getView(i, null, subjects);
+            names.append(i > 0 ? ", " : "").append(((TextView) row.findViewById(R.id.tvContent)).getText());
         }
+        System.out.println("Subjects: " + names);
+        picture(members, "target/add-members.png");
+
+        TeacherHWStdnDetails students = TeacherHWStdnDetailsTest.open("7");
+        System.out.println("== Students and Submissions ==");
+        for (int i = 0; i < students.rvStudents.getAdapter().getItemCount(); i++) {
+            View row = TeacherHWStdnDetailsTest.row(students, i);
+            System.out.println(TeacherHWStdnDetailsTest.text(row, R.id.tv_rollNo) + "  "
+                    + TeacherHWStdnDetailsTest.text(row, R.id.tv_stdName) + "  "
+                    + (TeacherHWStdnDetailsTest.drawable(row, R.id.img_tick) == R.drawable.ic_tick_greenbg ? "completed" : "pending")
+                    + (row.findViewById(R.id.img_downloadhw).isEnabled() ? ", has files" : ", no files"));
+        }
+        picture(students, "target/students.png");
     }
 
     static String items(Adapter adapter) {
