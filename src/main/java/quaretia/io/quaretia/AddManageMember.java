@@ -71,6 +71,8 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
      */
     SimpleDateFormat displaysdf= new SimpleDateFormat("yyyy-MM-dd");
     ArrayList<String> list_role;
+    ArrayList<Integer> list_roleId = new ArrayList<>();
+    ArrayList<String> list_branchId = new ArrayList<>();
     private ListView teaching_subjects;
     private MyAdapter myAdapter;
     RadioGroup radiogroup;
@@ -219,7 +221,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
         else if(email.getText().toString().length()==0 || !(Patterns.EMAIL_ADDRESS.matcher(email.getText().toString()).matches()) ){
             email.setError("Enter Valid Email");
             email.setFocusable(true);
-        }else if (!(email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"))){
+        }else if (!(email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+"))){
 
             {
                 email.setError("Invalid Email Address");
@@ -237,11 +239,11 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
 
             // A request is sent only when category and role agree. Teaching Staff requires the
             // role "teacher" (any case), and Non-Teaching Staff requires any other role. role_name
-            // comes from the sp_role listener.
-            if(radioButton1.getText().equals("Teaching Staff") && role_name.equalsIgnoreCase("teacher")){
+            // comes from the sp_role listener, and stays null if no role was loaded.
+            if(radioButton1.getText().equals("Teaching Staff") && "teacher".equalsIgnoreCase(role_name)){
                 new PostCircular().execute();
             }
-           else if(radioButton1.getText().equals("Non-Teaching Staff") && !(role_name.equalsIgnoreCase("teacher"))){
+           else if(radioButton1.getText().equals("Non-Teaching Staff") && role_name != null && !(role_name.equalsIgnoreCase("teacher"))){
                 new PostCircular().execute();
             }
             else if(radioButton1.getText().equals("Teaching Staff"))
@@ -266,8 +268,8 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
     }
 
     /**
-     * Loads the institute's branches and fills sp_branch. It also sets branchId, which
-     * PostCircular later sends.
+     * Loads the institute's branches and fills sp_branch. Its listener sets branchId to the chosen
+     * branch's id, which PostCircular later sends.
      */
     private class GetTopic extends AsyncTask<String, Void, String> {
 
@@ -326,16 +328,17 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                     if (jRootObj.getString("StatusCode").equalsIgnoreCase("200")) {
                         JSONArray jsonArray = jRootObj.getJSONArray("collegeBranches");
                         JSONObject obj = null;
-                        // Only the last element survives this loop in obj and branchId. With an
-                        // empty array obj stays null, and the read below throws into the catch, so
-                        // no adapter is set.
+                        // Every branch's name and id are listed, while obj keeps the last element.
+                        // With an empty array obj stays null, and the read below throws into the
+                        // catch, so no adapter is set.
                         for (int i = 0; i < jsonArray.length(); i++) {
                             obj = jsonArray.getJSONObject(i);
 
                             String branchCode = obj.getString("branchCode");
-                            // Each pass overwrites branchId, so the last branch in collegeBranches
-                            // is the one submitted with a new member.
+                            // branchId holds the last branch until sp_branch reports a selection.
                             branchId = obj.getString("branchId");
+                            list_branchId.add(branchId);
+                            list_chapters.add(obj.getString("branchName"));
                         }
                         // This reads branchInstType of the last branch only, because obj holds the
                         // final element after the loop.
@@ -357,10 +360,6 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                         String branchEmail = obj.getString("branchEmail");
                         int isActive = obj.getInt("isActive");
 
-                            // Only the last branch's name is added, so the spinner gets at most
-                            // one entry per response.
-                            list_chapters.add(branchName);
-
                     }
                     ArrayAdapter<String> spinnerArrayAdapter;
                         spinnerArrayAdapter = new ArrayAdapter<String>(AddManageMember.this,
@@ -372,6 +371,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                             int selectedPosition = Integer.valueOf(String.valueOf(i));
+                            branchId = list_branchId.get(selectedPosition);
                         }
 
                         @Override
@@ -390,7 +390,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
 
     /**
      * Loads the institute's roles into sp_role. The spinner's listener then sets role_name and
-     * roleId, which the submit checks depend on.
+     * the server's roleId, which the submit checks depend on.
      */
     private class GetRole extends AsyncTask<String, Void, String> {
 
@@ -450,9 +450,10 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                             String roleName = obj.getString("roleName");
                             int instId = obj.getInt("roleId");
 
-                            // list_role keeps server order. roleId is derived from the spinner
-                            // position in this list, so the order matters.
+                            // list_role and list_roleId keep server order, so the spinner
+                            // position gives both the name and the server's id.
                             list_role.add(roleName);
+                            list_roleId.add(roleId);
 
                         }
                     }
@@ -469,8 +470,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                             int selectedPosition = Integer.valueOf(String.valueOf(i));
 
                             role_name=list_role.get(i);
-                            // role ids are taken as position + 1
-                            roleId=selectedPosition+1;
+                            roleId=list_roleId.get(selectedPosition);
 
 
                         }
@@ -774,7 +774,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                 requestbody.put("createdBy", "1");
 
                 requestbody.put("instId",adminObj.getInstId());
-                // branchId is whatever GetTopic last stored. It is null if the branch request
+                // branchId is the branch chosen in sp_branch. It is null if the branch request
                 // never succeeded.
                 requestbody.put("branchId",branchId);
                 JSONArray memberInfoArray=new JSONArray();

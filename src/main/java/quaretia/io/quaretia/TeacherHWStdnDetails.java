@@ -142,21 +142,25 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        stndListAdapterClass.getFilter().filter(query);
+        // There is no adapter to filter until the students have loaded.
+        if (stndListAdapterClass != null)
+            stndListAdapterClass.getFilter().filter(query);
         return false;
     }
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        stndListAdapterClass.getFilter().filter(newText);
+        if (stndListAdapterClass != null)
+            stndListAdapterClass.getFilter().filter(newText);
         return false;
     }
 
     @OnClick(R.id.avl_teacherhwstnd)
     public void onViewClicked() {
         // Rows with HWAssigned set are queued whether isDeleted is 1 or 0. Deleted rows are sent
-        // so the server can record the removal. postList is not cleared here, so a second tap adds
-        // the same rows again.
+        // so the server can record the removal. postList is emptied first, so a second tap after
+        // a failed post sends the rows once.
+        postList.clear();
         for (int i = 0; i < stdnlist.size(); i++) {
             if(stdnlist.get(i).getHWAssigned() != 0 && stdnlist.get(i).getIsDeleted() == 1) {
                 postList.add(stdnlist.get(i));
@@ -206,7 +210,6 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Log.d(TAG, "subb - 2ac - " + submitted);
         Log.d(TAG, "subb - 2ac - " + notSubmited);
         Intent intent = new Intent();
@@ -214,7 +217,10 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
         // preference key "submitted".
         intent.putExtra("submited", submitted);
         intent.putExtra("notSubmited", notSubmited);
+        // The result is set before super.onBackPressed() finishes the activity, so it reaches the
+        // caller.
         setResult(RESULT_OK, intent);
+        super.onBackPressed();
         finish();
     }
 
@@ -373,7 +379,9 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                             // started per file. downloads_File_Count counts the tasks started for
                             // this student.
                             downloads_File_Count = downloads_File_Count + 1;
-                            new StudentHomeWorkDownload().execute(filePath, studentName, fileType);
+                            // A file's own extension gives its type; the student's type is used
+                            // for a file without one.
+                            new StudentHomeWorkDownload().execute(filePath, studentName, filePath.contains(".") ? filePath.substring(filePath.lastIndexOf(".") + 1) : fileType);
                         }
                     }
                 }
@@ -400,13 +408,14 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                 }
             });
 
-            // Every bind resets the row to its assigned look, so the delete/assign visibility set
-            // in the click handlers lasts only until the row is bound again.
-            viewHolder.imgHrglass.setVisibility(View.VISIBLE);
-            viewHolder.imgTick.setVisibility(View.VISIBLE);
-            viewHolder.imgDel.setVisibility(View.VISIBLE);
-            viewHolder.imgDownloadhw.setVisibility(View.VISIBLE);
-            viewHolder.cbAssign.setVisibility(View.GONE);
+            // Every bind shows the row's own state: the status icons for an assigned student, the
+            // assign checkbox for one who is unassigned or deleted.
+            int assigned = filtered_list.get(position).getHWAssigned() != 0 && filtered_list.get(position).getIsDeleted() == 0 ? View.VISIBLE : View.GONE;
+            viewHolder.imgHrglass.setVisibility(assigned);
+            viewHolder.imgTick.setVisibility(assigned);
+            viewHolder.imgDel.setVisibility(assigned);
+            viewHolder.imgDownloadhw.setVisibility(assigned);
+            viewHolder.cbAssign.setVisibility(assigned == View.VISIBLE ? View.GONE : View.VISIBLE);
 
         }
 
@@ -431,10 +440,13 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                 @Override
                 public FilterResults performFiltering(CharSequence charSequence) {
                     String charString = charSequence.toString();
+                    // The match is built here, on the filter's thread, and only publishResults
+                    // hands it to filtered_list on the main thread.
+                    List<TeacherHWStudentofHWObj> matched;
                     // An empty query restores the full list. Otherwise the match is a
                     // case-insensitive substring test against roll number or name.
                     if (charString.isEmpty()) {
-                        filtered_list = list;
+                        matched = list;
                     } else {
                         ArrayList<TeacherHWStudentofHWObj> filteredList = new ArrayList<>();
                         for (TeacherHWStudentofHWObj row : list) {
@@ -443,10 +455,10 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                                 filteredList.add(row);
                             }
                         }
-                        filtered_list = filteredList;
+                        matched = filteredList;
                     }
                     FilterResults filterResults = new FilterResults();
-                    filterResults.values = filtered_list;
+                    filterResults.values = matched;
                     return filterResults;
                 }
 
@@ -498,8 +510,7 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
         @Override
         public String doInBackground(String... params) {
             // On a network failure the literal text "null" is returned, not a null reference. It
-            // then fails to parse in onPostExecute, the exception is caught, and only the dialog
-            // is dismissed.
+            // then fails to parse in onPostExecute, where the catch tells the user it wasn't posted.
             String responseOutput = "null";
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
@@ -597,6 +608,7 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(TeacherHWStdnDetails.this, "HomeWork not Posted", Toast.LENGTH_SHORT).show();
                 }
             }
             loading.dismiss();
@@ -624,11 +636,11 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
             MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
-            Log.d(TAG, "URL - " + "https://edu-portal.example/HomeWorkFileDownLoad?filePath=" + params[0]);
-            // params[0] is appended to the query unencoded. params[1] is the student name, used as
-            // the file title and base name, and params[2] is the student's homework type, used as
-            // the extension.
-            String URLFile = "https://edu-portal.example/HomeWorkFileDownLoad?filePath=" + params[0];
+            Log.d(TAG, "URL - " + "https://edu-portal.example/HomeWorkFileDownLoad?filePath=" + Uri.encode(params[0], "/"));
+            // params[0] is the file path, encoded into the query. params[1] is the student name, used
+            // as the title and the start of the file name, and params[2] is the file's type, which
+            // sets the MIME type.
+            String URLFile = "https://edu-portal.example/HomeWorkFileDownLoad?filePath=" + Uri.encode(params[0], "/");
             DownloadHomework(URLFile, params[1], params[2]);
             return URLFile;
 
@@ -655,9 +667,9 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
 
-            // Every file for one student gets the same name, studentName plus extension, in the
-            // public Downloads folder.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nameFile + "." + extension);
+            // Each file is saved in the public Downloads folder as studentName_fileName, so one
+            // student's files don't overwrite each other.
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nameFile + "_" + new File(Uri.parse(DownloadUrl).getQueryParameter("filePath")).getName());
             DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             // These are substring tests applied in order, so a later match overwrites an earlier
             // one. For example, "xlsx" also contains "xls" and ends with the spreadsheetml type,

@@ -44,7 +44,10 @@ public class AddManageMemberTest extends Screens {
         Spinner roles = screen.findViewById(R.id.sp_role);
         assertEquals(5, roles.getCount());
         assertEquals("Teacher", roles.getItemAtPosition(2));
-        assertEquals("Main Campus", ((Spinner) screen.findViewById(R.id.sp_branch)).getItemAtPosition(0));
+        Spinner branches = screen.findViewById(R.id.sp_branch);
+        assertEquals(2, branches.getCount());
+        assertEquals("Main Campus", branches.getItemAtPosition(0));
+        assertEquals("North Campus", branches.getItemAtPosition(1));
         ListView subjects = screen.findViewById(R.id.teaching_subjects);
         assertEquals(4, subjects.getCount());
         assertEquals("Mathematics", screen.deparName.get(0));
@@ -57,7 +60,9 @@ public class AddManageMemberTest extends Screens {
         if (category != 0) {
             screen.findViewById(category).performClick();
         }
-        ((Spinner) screen.findViewById(R.id.sp_role)).setSelection(rolePosition);
+        if (rolePosition >= 0) {
+            ((Spinner) screen.findViewById(R.id.sp_role)).setSelection(rolePosition);
+        }
         Screens.idleUntil(() -> true);
     }
 
@@ -119,7 +124,7 @@ public class AddManageMemberTest extends Screens {
         JsonObject meera = member("meera@school.example");
         assertEquals("1,3", meera.get("subjects").getAsString());
         assertEquals(2, meera.get("categoryId").getAsInt());
-        assertEquals(3, meera.get("roleId").getAsInt());
+        assertEquals(4, meera.get("roleId").getAsInt());
     }
 
     @Test
@@ -133,7 +138,7 @@ public class AddManageMemberTest extends Screens {
                 {"Ravi Teja", "", "", "0", "0", "Phoneno can't be Empty"},
                 {"Ravi Teja", "98765", "", "0", "0", "Phoneno must be 10 Characters"},
                 {"Ravi Teja", "9876543212", "ravi@", "0", "0", "Enter Valid Email"},
-                {"Ravi Teja", "9876543212", "ravi@School.example", "0", "0", "Invalid Email Address"},
+                {"Ravi Teja", "9876543212", "ravi+1@school.example", "0", "0", "Invalid Email Address"},
                 {"Ravi Teja", "9876543212", "ravi@school.example", "0", "0", "Please select Category"},
                 {"Ravi Teja", "9876543212", "ravi@school.example", "" + R.id.teaching_staff, "1", "Please Select Only Teacher"},
                 {"Ravi Teja", "9876543212", "ravi@school.example", "" + R.id.nonteaching_staff, "2", "Please Select Admin, Super Admin, Parent"},
@@ -151,11 +156,11 @@ public class AddManageMemberTest extends Screens {
         }
         assertEquals(stored, members().size());
 
-        fill(screen, "Ravi Teja", "9876543212", "ravi@school.example", R.id.nonteaching_staff, 1);
+        fill(screen, "Ravi Teja", "9876543212", "Ravi.Teja@mail2.school.example", R.id.nonteaching_staff, 1);
         add(screen);
         assertEquals("Created User Successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
-        JsonObject ravi = member("ravi@school.example");
+        JsonObject ravi = member("Ravi.Teja@mail2.school.example");
         assertEquals("Ravi Teja", ravi.get("userName").getAsString());
         assertEquals("9876543212", ravi.get("contactNo").getAsString());
         assertEquals("1", ravi.get("branchId").getAsString());
@@ -170,6 +175,17 @@ public class AddManageMemberTest extends Screens {
         assertFalse(again.isFinishing());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals("Ravi Teja Again", ((EditText) again.findViewById(R.id.member_name)).getText().toString());
+        assertEquals(stored + 1, members().size());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("eka5398", 0).edit().putString("adminObj", ADMIN.replace("\"instId\":\"1\"", "\"instId\":\"9\"")).commit();
+        AddManageMember noRoles = Robolectric.buildActivity(AddManageMember.class).setup().get();
+        Screens.idleUntil(() -> !noRoles.loading.isShowing() && !noRoles.loading2.isShowing() && !noRoles.loading4.isShowing());
+        fill(noRoles, "Ravi Teja", "9876543212", "ravi@school.example", R.id.teaching_staff, -1);
+        add(noRoles);
+        assertEquals("Please Select Only Teacher", ShadowToast.getTextOfLatestToast());
+        fill(noRoles, "Ravi Teja", "9876543212", "ravi@school.example", R.id.nonteaching_staff, -1);
+        add(noRoles);
+        assertEquals("Please Select Admin, Super Admin, Parent", ShadowToast.getTextOfLatestToast());
         assertEquals(stored + 1, members().size());
     }
 

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import backend.BackendStandIn;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -103,6 +105,7 @@ public class TeacherHWStdnDetailsTest extends Screens {
 
     @Test
     public void searchKeepsMatchingNamesAndRollNumbers() {
+        open("8").search.setQuery("ra", false);
         TeacherHWStdnDetails screen = open("7");
         search(screen, "RA", 2);
         assertEquals("Aarav Sharma", text(row(screen, 0), R.id.tv_stdName));
@@ -133,6 +136,10 @@ public class TeacherHWStdnDetailsTest extends Screens {
         assertEquals(View.VISIBLE, chetan.findViewById(R.id.cb_check).getVisibility());
         assertEquals(View.GONE, chetan.findViewById(R.id.img_tick).getVisibility());
         assertEquals(1, screen.stdnlist.get(2).getIsDeleted());
+        click(screen, 0, R.id.img_tick);
+        chetan = row(screen, 2);
+        assertEquals(View.VISIBLE, chetan.findViewById(R.id.cb_check).getVisibility());
+        assertEquals(View.GONE, chetan.findViewById(R.id.img_tick).getVisibility());
         chetan.findViewById(R.id.cb_check).performClick();
         assertEquals(View.GONE, chetan.findViewById(R.id.cb_check).getVisibility());
         assertEquals(View.VISIBLE, chetan.findViewById(R.id.img_tick).getVisibility());
@@ -157,9 +164,9 @@ public class TeacherHWStdnDetailsTest extends Screens {
         String folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
         String url = "https://edu-portal.example/HomeWorkFileDownLoad?filePath=";
         assertEquals(Arrays.asList(
-                "Aarav Sharma | application/pdf | " + url + "hw/7/101/page1.pdf | " + folder + "/Aarav Sharma.pdf",
-                "Aarav Sharma | application/pdf | " + url + "hw/7/101/page2.pdf | " + folder + "/Aarav Sharma.pdf",
-                "Chetan Rao | application/vnd.openxmlformats-officedocument.wordprocessingml.document | " + url + "hw/7/103/essay.docx | " + folder + "/Chetan Rao.docx"),
+                "Aarav Sharma | application/pdf | " + url + "hw/7/101/page1.pdf | " + folder + "/Aarav Sharma_page1.pdf",
+                "Aarav Sharma | image/png | " + url + "hw/7/101/photo.png | " + folder + "/Aarav Sharma_photo.png",
+                "Chetan Rao | application/vnd.openxmlformats-officedocument.wordprocessingml.document | " + url + "hw/7/103/essay.docx | " + folder + "/Chetan Rao_essay.docx"),
                 requests);
         search(screen, "", 5);
         ShadowToast.reset();
@@ -169,11 +176,18 @@ public class TeacherHWStdnDetailsTest extends Screens {
     }
 
     @Test
-    public void saveStoresTheStatusesAndReturnsTheCounts() {
+    public void saveStoresTheStatusesAndReturnsTheCounts() throws Exception {
         TeacherHWStdnDetails screen = open("7");
         click(screen, 1, R.id.img_tick);
         click(screen, 0, R.id.img_hrglass);
         row(screen, 4).findViewById(R.id.img_del).performClick();
+        backend.stop();
+        screen.findViewById(R.id.avl_teacherhwstnd).performClick();
+        Screens.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("HomeWork not Posted", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        backend = new BackendStandIn();
+        backend.start();
         screen.findViewById(R.id.avl_teacherhwstnd).performClick();
         Screens.idleUntil(screen::isFinishing);
         assertEquals("HomeWork Posted Sucessfully", ShadowToast.getTextOfLatestToast());
@@ -190,6 +204,7 @@ public class TeacherHWStdnDetailsTest extends Screens {
         TeacherHWStdnDetails again = open("7");
         assertEquals(R.drawable.ic_tick_greenbg, drawable(row(again, 1), R.id.img_tick));
         assertEquals(R.drawable.ic_hrglass_yellowbg, drawable(row(again, 0), R.id.img_hrglass));
+        assertEquals(View.VISIBLE, row(again, 4).findViewById(R.id.cb_check).getVisibility());
 
         TeacherHWStdnDetails unknown = open("8");
         ShadowToast.reset();
