@@ -114,8 +114,6 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-
         deparName= new ArrayList<String>();
         departementId= new ArrayList<String>();
         selcPos= new ArrayList();
@@ -173,7 +171,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                 if(teaching_staff.isChecked()) {
                     // Category 2 means teaching staff, and only then is the subject list shown.
                     categoryId=2;
-                    subjects_ll.setVisibility(view.VISIBLE);
+                    subjects_ll.setVisibility(View.VISIBLE);
                     Toast.makeText(AddManageMember.this, "Teaching Staff", Toast.LENGTH_LONG).show();
                 }
             }
@@ -184,7 +182,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                 if(nonteaching_staff.isChecked()) {
                     // Category 1 means non-teaching staff, and the subject list is hidden.
                     categoryId=1;
-                    subjects_ll.setVisibility(view.GONE);
+                    subjects_ll.setVisibility(View.GONE);
                     Toast.makeText(AddManageMember.this, "Non-Teaching Staff", Toast.LENGTH_LONG).show();
                 }
             }
@@ -222,11 +220,8 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
             email.setError("Enter Valid Email");
             email.setFocusable(true);
         }else if (!(email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+"))){
-
-            {
-                email.setError("Invalid Email Address");
-                email.setFocusable(true);
-            }
+            email.setError("Invalid Email Address");
+            email.setFocusable(true);
         }
         else if (radiogroup.getCheckedRadioButtonId() == -1) {
             Toast.makeText(getApplicationContext(), "Please select Category", Toast.LENGTH_SHORT).show();
@@ -294,8 +289,6 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
-            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-
             Request.Builder builder = new Request.Builder();
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append("https://backend.example/getAllBranches?");
@@ -307,7 +300,6 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
             // string() does that.
             try (Response response = okhttpclient.newCall(builder.url(urlBuilder.toString()).build()).execute()) {
                 result = response.body().string();
-                urlBuilder.append(result);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -370,8 +362,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                     sp_branch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                            int selectedPosition = Integer.valueOf(String.valueOf(i));
-                            branchId = list_branchId.get(selectedPosition);
+                            branchId = list_branchId.get(i);
                         }
 
                         @Override
@@ -411,8 +402,6 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
-            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-
             Request.Builder builder = new Request.Builder();
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append("https://backend.example/getAllRoles?");
@@ -420,7 +409,6 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
             urlBuilder.append("&instId=" + adminObj.getInstId());
             try (Response response = okhttpclient.newCall(builder.url(urlBuilder.toString()).build()).execute()) {
                 result = response.body().string();
-                urlBuilder.append(result);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -448,7 +436,6 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                             String roleDesc = obj.getString("roleDesc");
                             int roleId = obj.getInt("roleId");
                             String roleName = obj.getString("roleName");
-                            int instId = obj.getInt("roleId");
 
                             // list_role and list_roleId keep server order, so the spinner
                             // position gives both the name and the server's id.
@@ -467,10 +454,8 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                     sp_role.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                            int selectedPosition = Integer.valueOf(String.valueOf(i));
-
                             role_name=list_role.get(i);
-                            roleId=list_roleId.get(selectedPosition);
+                            roleId=list_roleId.get(i);
 
 
                         }
@@ -522,8 +507,6 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
         holder.checkBox.toggle(); // toggle CheckBox status
         teaching_subjects.setItemChecked(pos, holder.checkBox.isChecked());
 
-
-        holder.checkBox.isChecked();
         stateCheckedMap.put(pos, holder.checkBox.isChecked());
         if (holder.checkBox.isChecked()) {
             // Here subject names are added to selectedSub, whereas the adapter's own click handler
@@ -608,8 +591,6 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final int pos2 = (Integer) holder.checkBox.getTag();
-
                     // "0" = unchecked, "1" = checked
                     if (checkBoxPos.get(position).equals("0")) {
                         // Removing and re-inserting at the same index replaces the flag. The list
@@ -686,15 +667,12 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
-            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-
             Request.Builder builder = new Request.Builder();
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append("https://backend.example/getSubjectGroups?");
             urlBuilder.append("schemaName=" + "eka5398");
             try (Response response = okhttpclient.newCall(builder.url(urlBuilder.toString()).build()).execute()) {
                 result = response.body().string();
-                urlBuilder.append(result);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -812,7 +790,6 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            AppUrls appUrls = new AppUrls();
             RequestBody body = RequestBody.create(JSON, requestbody.toString());
             Request.Builder builder = new Request.Builder();
 
