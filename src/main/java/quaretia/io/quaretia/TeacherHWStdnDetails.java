@@ -124,8 +124,8 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
         sh_Pref = getSharedPreferences("eka5398", Context.MODE_PRIVATE);
         // Each stored JSON string may be absent. Gson then gets "" and yields null, which is why
         // updatedBy checks both objects for null.
-        this.teacherObj = (TeacherObj) new Gson().fromJson(sh_Pref.getString("teacherObj", ""), TeacherObj.class);
-        this.adminObj = (AdminObj) new Gson().fromJson(sh_Pref.getString("adminObj", ""), AdminObj.class);
+        this.teacherObj = new Gson().fromJson(sh_Pref.getString("teacherObj", ""), TeacherObj.class);
+        this.adminObj = new Gson().fromJson(sh_Pref.getString("adminObj", ""), AdminObj.class);
         toEdit = sh_Pref.edit();
         homeworkId = getIntent().getStringExtra("hwId");
         branchId = getIntent().getStringExtra("branchId");
@@ -247,9 +247,8 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
 
-            ViewHolder viewHolder = ((ViewHolder) holder);
             viewHolder.tvRollNo.setText(filtered_list.get(position).getRollNumber());
             viewHolder.stndName.setText(filtered_list.get(position).getStudentName());
 
@@ -370,8 +369,7 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
 
                             }
                         }
-                        for (String list : tempHWFiles) {
-                            String filePath = list;
+                        for (String filePath : tempHWFiles) {
                             if (filePath.contains("\"")) {
                                 filePath = filePath.replaceAll("\"", "");
                             }
@@ -390,7 +388,7 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
             viewHolder.cbAssign.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked == true) {
+                    if (isChecked) {
                         int index = list.indexOf(filtered_list.get(position));
                         stdnlist.get(index).setHWAssigned(1);
                         stdnlist.get(index).setIsDeleted(0);
@@ -548,21 +546,15 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                 String jsonString = requestObject.toString();
                 // "isDeleted":0 entries are left out of the request
                 String request = jsonString.replaceAll("\"isDeleted\":0,", "");
-                String body = request;
-                try {
-                    Log.d("TAG", "body " + body);
-
-                } catch (Exception e) {
-                }
+                Log.d("TAG", "body " + request);
 
                 RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, request);
                 Log.d("TAG", "https://edu-portal.example/updateStudentHomeworkStatus" + requestObject);
                 Request requestUrl = new Request.Builder().url("https://edu-portal.example/updateStudentHomeworkStatus").post(requestBody).build();
                 try {
                     Response response = client.newCall(requestUrl).execute();
-                    String responseHere = response.body().string();
-                    Log.d("TAG", "HW Student Status responce - " + responseHere);
-                    responseOutput = responseHere;
+                    responseOutput = response.body().string();
+                    Log.d("TAG", "HW Student Status responce - " + responseOutput);
                     return responseOutput;
 
                 } catch (IOException e) {
@@ -578,9 +570,8 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                 Request requestUrl = new Request.Builder().url("https://edu-portal.example/updateStudentHomeworkStatus").post(requestBody).build();
                 try {
                     Response response = client.newCall(requestUrl).execute();
-                    String responseHere = response.body().string();
-                    Log.d("TAG", "HW Student Status responce - " + responseHere);
-                    responseOutput = responseHere;
+                    responseOutput = response.body().string();
+                    Log.d("TAG", "HW Student Status responce - " + responseOutput);
                     return responseOutput;
                 } catch (IOException we) {
                     we.printStackTrace();
@@ -635,7 +626,6 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
-            MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
             Log.d(TAG, "URL - " + "https://edu-portal.example/HomeWorkFileDownLoad?filePath=" + Uri.encode(params[0], "/"));
             // params[0] is the file path, encoded into the query. params[1] is the student name, used
             // as the title and the start of the file name, and params[2] is the file's type, which
@@ -735,14 +725,12 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
-            MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
             Log.d(TAG, "URL - " + "https://edu-portal.example/getStudentsForHomework?" + "schemaName=" + "eka5398" + "&branchId=" + branchId + "&sectionId=" + sectionId + "&homeworkId=" + homeworkId);
             Request requestUrl = new Request.Builder().url("https://edu-portal.example/getStudentsForHomework?" + "schemaName=" + "eka5398" + "&branchId=" + branchId + "&sectionId=" + sectionId + "&homeworkId=" + homeworkId).build();
             try {
                 Response response = client.newCall(requestUrl).execute();
-                String userDetailsResponce = response.body().string();
-                Log.d(TAG, "HW Types response - " + userDetailsResponce);
-                responseOutput = userDetailsResponce;
+                responseOutput = response.body().string();
+                Log.d(TAG, "HW Types response - " + responseOutput);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -758,7 +746,6 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                     if (jsonObject.getString("StatusCode").equalsIgnoreCase("200")) {
 
                         JSONArray jsonArray = jsonObject.getJSONArray("homeworkStudentsStatus");
-                        JSONArray fileArray = new JSONArray();
 
                         // The index lists are cleared before each load so the response indices
                         // stored below start from zero.
@@ -783,11 +770,9 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
                             hwStudentStatusObj.setHWAssigned(jsonObject1.getInt("HWAssigned"));
                             hwStudentStatusObj.setStudentHWId(jsonObject1.getInt("studentHWId"));
                             hwStudentStatusObj.setCompleted(jsonObject1.getInt("completed"));
-                            List<String> studentHWFilesList = new ArrayList<>();
                             String listString = "";
                             // pos_Matched: rows without uploaded files; pos_MatchedItem/pos_Item: rows with their file paths
                             if (jsonObject1.getString("studentHwPath").equalsIgnoreCase("NA")) {
-                                studentHWFilesList.add("NA");
                                 // The indices stored in these lists follow the order of rows in
                                 // the response. The adapter compares them against the row's
                                 // index in the full list, which keeps that order.
