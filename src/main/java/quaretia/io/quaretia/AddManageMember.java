@@ -62,7 +62,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
     RadioButton teaching_staff,nonteaching_staff;
     String deptId;
     Date reqdate;
-    ArrayList<String> list_chapters;
+    ArrayList<String> list_branch;
     Button btn_add;
     Calendar calendar;
     /**
@@ -120,7 +120,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
 
         teachingSubjectsArrayList = new ArrayList<>();
 
-        list_chapters = new ArrayList<>();
+        list_branch = new ArrayList<>();
         list_role = new ArrayList<>();
 
         radiogroup = (RadioGroup) findViewById(R.id.radiogroup);
@@ -161,7 +161,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
         // All three requests start here, each with its own non-cancelable progress dialog.
         // loading, loading2 and loading4 are separate, so each task dismisses only its own.
         new GetRole().execute();
-        new GetTopic().execute();
+        new GetBranches().execute();
         new GetSubjects().execute();
 
 
@@ -236,10 +236,10 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
             // role "teacher" (any case), and Non-Teaching Staff requires any other role. role_name
             // comes from the sp_role listener, and stays null if no role was loaded.
             if(radioButton1.getText().equals("Teaching Staff") && "teacher".equalsIgnoreCase(role_name)){
-                new PostCircular().execute();
+                new PostMember().execute();
             }
            else if(radioButton1.getText().equals("Non-Teaching Staff") && role_name != null && !(role_name.equalsIgnoreCase("teacher"))){
-                new PostCircular().execute();
+                new PostMember().execute();
             }
             else if(radioButton1.getText().equals("Teaching Staff"))
                 Toast.makeText(this,"Please Select Only Teacher",Toast.LENGTH_LONG).show();
@@ -264,9 +264,9 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
 
     /**
      * Loads the institute's branches and fills sp_branch. Its listener sets branchId to the chosen
-     * branch's id, which PostCircular later sends.
+     * branch's id, which PostMember later sends.
      */
-    private class GetTopic extends AsyncTask<String, Void, String> {
+    private class GetBranches extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -315,7 +315,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
             if (s != null) {
                 try {
                     JSONObject jRootObj = new JSONObject(s);
-                    // StatusCode is compared as text. Any other code leaves list_chapters empty,
+                    // StatusCode is compared as text. Any other code leaves list_branch empty,
                     // but the spinner still gets an adapter.
                     if (jRootObj.getString("StatusCode").equalsIgnoreCase("200")) {
                         JSONArray jsonArray = jRootObj.getJSONArray("collegeBranches");
@@ -330,7 +330,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                             // branchId holds the last branch until sp_branch reports a selection.
                             branchId = obj.getString("branchId");
                             list_branchId.add(branchId);
-                            list_chapters.add(obj.getString("branchName"));
+                            list_branch.add(obj.getString("branchName"));
                         }
                         // This reads branchInstType of the last branch only, because obj holds the
                         // final element after the loop.
@@ -355,7 +355,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                     }
                     ArrayAdapter<String> spinnerArrayAdapter;
                         spinnerArrayAdapter = new ArrayAdapter<String>(AddManageMember.this,
-                                android.R.layout.simple_spinner_item, list_chapters);
+                                android.R.layout.simple_spinner_item, list_branch);
 
                     spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     sp_branch.setAdapter(spinnerArrayAdapter);
@@ -597,7 +597,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
                         // length stays the same and stays aligned with the names and ids.
                         checkBoxPos.remove(position);
                         checkBoxPos.add(position, "1");
-                        // selectedSub collects department ids here. PostCircular joins them into
+                        // selectedSub collects department ids here. PostMember joins them into
                         // the "subjects" field.
                         selectedSub.add(departementId.get(position));
 
@@ -725,7 +725,7 @@ public class AddManageMember extends AppCompatActivity implements AdapterView.On
      * Posts one new member to createUser. The body holds a userInfo array with a single member
      * object.
      */
-    public class PostCircular extends AsyncTask<String, Void, String> {
+    public class PostMember extends AsyncTask<String, Void, String> {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
