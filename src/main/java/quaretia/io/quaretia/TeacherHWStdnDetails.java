@@ -582,12 +582,12 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
 
 
         @Override
-        public void onPostExecute(String productRatingsResponse) {
-            super.onPostExecute(productRatingsResponse);
+        public void onPostExecute(String response) {
+            super.onPostExecute(response);
 
-            if (productRatingsResponse != null) {
+            if (response != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(productRatingsResponse);
+                    JSONObject jsonObject = new JSONObject(response);
                     // Counting and leaving the screen happen only on StatusCode "200". Any other
                     // status keeps the user here with the dialog closed.
                     if (jsonObject.getString("StatusCode").equalsIgnoreCase("200")) {
@@ -638,9 +638,9 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
 
 
         @Override
-        public void onPostExecute(String productRatingsResponse) {
-            super.onPostExecute(productRatingsResponse);
-            if (productRatingsResponse != null) {
+        public void onPostExecute(String downloadUrl) {
+            super.onPostExecute(downloadUrl);
+            if (downloadUrl != null) {
                 // The download is only queued with DownloadManager by this point. The toast does
                 // not mean the file has finished downloading.
                 Toast.makeText(TeacherHWStdnDetails.this, "HomeWork downloaded successfully", Toast.LENGTH_SHORT).show();
@@ -738,11 +738,11 @@ public class TeacherHWStdnDetails extends AppCompatActivity implements SearchVie
         }
 
         @Override
-        public void onPostExecute(String productRatingsResponse) {
-            super.onPostExecute(productRatingsResponse);
-            if (productRatingsResponse != null) {
+        public void onPostExecute(String response) {
+            super.onPostExecute(response);
+            if (response != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(productRatingsResponse);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("StatusCode").equalsIgnoreCase("200")) {
 
                         JSONArray jsonArray = jsonObject.getJSONArray("homeworkStudentsStatus");
